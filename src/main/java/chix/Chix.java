@@ -214,6 +214,13 @@ public class Chix extends MIDlet implements CommandListener {
          
    }
    
+   // the game has ended: read back the level it reached
+   public void finishGame() {
+
+      loadProgress();
+
+   }
+
    // user pressed ok or back
    public void commandAction(Command call, Displayable call_screen) {
       
@@ -561,10 +568,10 @@ public class Chix extends MIDlet implements CommandListener {
           
              // show the levels we have completed
              levelGauge = new Gauge("Choose the level:", true, 9, 0);
-             // setValue clamps to the initial maximum of 9, and setMaxValue then clamps again. For
-             // example, level 7 with maxLevel 4 shows 4.
-             levelGauge.setValue(level);
+             // The maximum is set first, so setValue clamps only to maxLevel. For example, level 7
+             // with maxLevel 4 shows 4.
              levelGauge.setMaxValue(maxLevel);
+             levelGauge.setValue(level);
          
              // make the form
              form = new Form(this.title);

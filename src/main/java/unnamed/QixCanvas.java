@@ -275,7 +275,7 @@ public class QixCanvas extends FullCanvas implements Runnable
       // Set together with stateStartTime, so the start phase and the grace frames end at the same
       // moment.
       waitingRestart       = true;
-      savedPixels       = new short[800];
+      savedPixels       = new short[2000];
       savedCount        = 0;
 
       System.out.println("Mem last = " + Runtime.getRuntime().freeMemory());
@@ -588,7 +588,7 @@ public class QixCanvas extends FullCanvas implements Runnable
 
          try
          {
-            for(int j = 1; j < savedCount; j++)
+            for(int j = 0; j < savedCount; j++)
             {
                // Entries that are border now are skipped, so steps along the edge and earlier
                // closed lines keep their pixels.
@@ -1828,15 +1828,15 @@ public class QixCanvas extends FullCanvas implements Runnable
             hs.close();
             hs = null;
 
-            app.app.finalScore = score;
+            app.app.score = score;
             app.app.finishGame();
 
             System.out.println("before returning to menu");
 
             if(state == STATE_ENDING)
-               app.app.showResult((byte) 1);
+               app.app.showScreen((byte) 1);
             else
-               app.app.showResult((byte) 2);
+               app.app.showScreen((byte) 2);
 
             try
             {

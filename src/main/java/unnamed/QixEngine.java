@@ -423,8 +423,8 @@ public class QixEngine {
             return sineTable[angle];
         }
         else if( angle < 512 ) {
-            // Mirrors about index 255.5: angle 256 reads entry 255, and angle 511 reads entry 0.
-            return sineTable[511 - angle];
+            // Mirrors about index 256: angle 256 reads entry 256, and angle 511 reads entry 1.
+            return sineTable[512 - angle];
         }
         else if( angle < 768 ) {
             return -sineTable[angle - 512];
