@@ -25,6 +25,8 @@ import org.microemu.log.Logger;
 import org.microemu.log.LoggerAppender;
 import org.microemu.log.LoggingEvent;
 
+import unnamed.QixCanvas;
+
 /**
  * The game started in the headless emulator, used the way a player does: keys on canvases,
  * entries and commands on lists and forms. The game's classes live in the emulator's class
@@ -35,15 +37,13 @@ public class Phone {
     public static final int KEY_ANY = 53;
     public static final int KEY_UP = 50;
     public static final int KEY_LEFT = 52;
-    public static final int KEY_RIGHT = 54;
     public static final int KEY_DOWN = 56;
     public static final int SOFT_LEFT = -6;
     public static final int SOFT_RIGHT = -7;
 
-    // QixCanvas states and cells
+    // QixCanvas states (its cells are its public constants)
     public static final int START = 0, PAUSED = 1, PLAYING = 2, LIFE_LOST = 3, TIMEOUT = 4,
             ABORTED = 5, LEVEL_WON = 6;
-    public static final int CELL_EMPTY = 0, CELL_TRAIL = 2, CELL_MARKER = 5, GRID_WIDTH = 66;
 
     /** Lines the game and the stand-ins printed since the start. */
     public static final java.util.List<String> printed = new Vector<String>();
@@ -255,7 +255,7 @@ public class Phone {
     }
 
     public static int cell(Object game, int x, int y) throws Exception {
-        return ((byte[]) get(game, "grid"))[x + y * GRID_WIDTH];
+        return ((byte[]) get(game, "grid"))[x + y * QixCanvas.GRID_WIDTH];
     }
 
     public static int count(Object game, int cell) throws Exception {

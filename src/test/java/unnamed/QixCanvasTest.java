@@ -1,8 +1,8 @@
 package unnamed;
 
-import static chix.Phone.CELL_EMPTY;
-import static chix.Phone.CELL_MARKER;
-import static chix.Phone.CELL_TRAIL;
+import static unnamed.QixCanvas.CELL_EMPTY;
+import static unnamed.QixCanvas.CELL_MARKER;
+import static unnamed.QixCanvas.CELL_TRAIL;
 import static chix.Phone.cell;
 import static chix.Phone.count;
 import static chix.Phone.get;
@@ -135,7 +135,7 @@ public class QixCanvasTest {
         byte[] grid = (byte[]) get(game, "grid");
         for (int y = 2; y <= 56; y++) {
             for (int x = 2; x <= 63; x++) {
-                grid[x + y * Phone.GRID_WIDTH] = (byte) CELL_MARKER;
+                grid[x + y * QixCanvas.GRID_WIDTH] = CELL_MARKER;
             }
         }
         Phone.placeCube(game, 58, 60);
