@@ -935,6 +935,10 @@ public class QixCanvas extends FullCanvas implements Runnable
          {
             //move on border
 
+            // No trail is open while the cursor walks the border, so the saved pixels start over
+            // and a long walk cannot fill the buffer.
+            savedCount = 0;
+
             if(GameUtil.isSurrounded(grid, newX, newY))
             {
                allowed = 0;
@@ -1534,8 +1538,13 @@ public class QixCanvas extends FullCanvas implements Runnable
 
    public void setPaused(boolean flag)
    {
+      // Only the start phase and play pause, so a lost life, an abort, a won level or the game's
+      // end keeps its state while hidden.
       if( flag )
-         state = STATE_PAUSED;
+      {
+         if( state <= STATE_PLAYING )
+            state = STATE_PAUSED;
+      }
       else
          state = STATE_PLAYING;
    }
@@ -1781,7 +1790,8 @@ public class QixCanvas extends FullCanvas implements Runnable
       int waitTime = 100;
       frameCount = 0;
       totalElapsed = 0;
-      while(running)
+      // A loop whose thread a new level has replaced ends, even when the new one set running.
+      while(running && gameThread == Thread.currentThread())
       {
          stopTime = System.currentTimeMillis();
 
@@ -1809,7 +1819,8 @@ public class QixCanvas extends FullCanvas implements Runnable
       }
       threadAlive = false;
 
-      gameThread = null;
+      if(gameThread == Thread.currentThread())
+         gameThread = null;
       System.gc();
 
       System.out.println("END THREAD");

@@ -335,17 +335,16 @@ public class QixEngine {
     public void seedPosition(final byte[] block) {
         // get new position
         int x = 0;
-        // The first probe is cell (0,0). The cursor is reassigned only while probed cells are
-        // occupied, so if (0,0) is free the cursor keeps its old position.
+        // The cursor is always moved, and moved again while it lands on an occupied cell.
         int y = 0;
 
         // pick a random location to put the thing
-        while( block[x + (y * 66)] != 0 ) {
+        do {
             // The map is 66 columns by 67 rows, indexed x + y*66. The remainders keep x in 0..65
             // and y in 0..66.
             x = cursorX = Math.abs(rng.nextInt() % 66);
             y = cursorY = Math.abs(rng.nextInt() % 67);
-        }
+        } while( block[x + (y * 66)] != 0 );
 
         // choose a direction
         dirX = randomDirection(rng);
@@ -565,8 +564,8 @@ public class QixEngine {
             if( x < minX ) {
                 minX = x;
             }
-                // maxX
-            else if( x > maxX ) {
+            // maxX
+            if( x > maxX ) {
                 maxX = x;
             }
 
@@ -574,8 +573,8 @@ public class QixEngine {
             if( y < minY ) {
                 minY = y;
             }
-                // maxY
-            else if( y > maxY ) {
+            // maxY
+            if( y > maxY ) {
                 maxY = y;
             }
 

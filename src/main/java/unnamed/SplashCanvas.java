@@ -133,6 +133,10 @@ public class SplashCanvas extends FullCanvas {
     public void clear() {
         // After this, isImageLoaded reports false.
         splashImage = null;
+        // The timer's thread ends only when it is cancelled. A screen that never started has none.
+        if( timer != null ) {
+            timer.cancel();
+        }
         timer = null;
         finishTask = null;
     }

@@ -69,7 +69,8 @@ public class Sprite {
            dg.drawPixels(pixels, true, (frameWidth * frameHeight) * frame, frameWidth, posX + offsetX, posY + offsetY, frameWidth, frameHeight, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
         } catch (Exception e) {
           System.out.println("draw sprite exception");
-          System.out.println(pixels.length);
+          // pixels is null after release
+          if (pixels != null) System.out.println(pixels.length);
         }
         
         // The frame advances every frameDelay+1 draws. With delay 2, it changes on every third
@@ -91,7 +92,8 @@ public class Sprite {
            dg.drawPixels(pixels, true, (frameWidth * frameHeight) * frame, frameWidth, posX + offsetX, posY + offsetY, frameWidth, frameHeight, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
         } catch (Exception e) {
           System.out.println("draw sprite exception");
-          System.out.println(pixels.length);
+          // pixels is null after release
+          if (pixels != null) System.out.println(pixels.length);
         }
         
         if (tick++ >= frameDelay) {

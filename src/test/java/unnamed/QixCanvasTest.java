@@ -79,9 +79,10 @@ public class QixCanvasTest {
     public void aLongWalkAlongTheBorderKeepsMoving() throws Exception {
         Object game = startPlaying();
         set(game, "enemyCount", Byte.valueOf((byte) 0));
-        set(game, "savedCount", Integer.valueOf(796));
+        // a walk along the border so long that the buffer of 2000 saved pixels is nearly full
+        set(game, "savedCount", Integer.valueOf(1996));
         phone.moveTo(game, Phone.KEY_LEFT, 21, 65);
-        assertTrue(number(game, "savedCount") > 800);
+        assertEquals(2, number(game, "savedCount"));
     }
 
     @Test
@@ -127,6 +128,17 @@ public class QixCanvasTest {
         Phone.assertState(game, Phone.PAUSED);
         phone.key(Phone.SOFT_LEFT);
         Phone.waitState(game, Phone.PLAYING);
+
+        // hidden after an abort, the game still ends
+        phone.key(Phone.SOFT_RIGHT);
+        Phone.waitState(game, Phone.ABORTED);
+        display.setCurrent(new Form("Call"));
+        phone.waitForForm("Call");
+        display.setCurrent((javax.microedition.lcdui.Displayable) game);
+        phone.waitFor("QixCanvas");
+        Phone.assertState(game, Phone.ABORTED);
+        Phone.skipWait(game, 3100);
+        assertTrue(Phone.text(phone.waitForForm("ChristmasChix")).contains("Game Over"));
     }
 
     /** Claims enough of the field for the level's target with one short line. */

@@ -18,4 +18,14 @@ public class QixEngineTest {
             assertEquals(-qix.sine(angle), qix.sine((1024 - angle) % 1024));
         }
     }
+
+    @Test
+    public void seedPositionMovesTheCubeOffAnOccupiedCell() {
+        QixEngine qix = new QixEngine();
+        byte[] map = new byte[66 * 67];
+        // the cube starts at (24, 24); every other cell, (0, 0) too, is free
+        map[24 + 24 * 66] = 1;
+        qix.seedPosition(map);
+        assertEquals(0, map[qix.getCursorX() + qix.getCursorY() * 66]);
+    }
 }
