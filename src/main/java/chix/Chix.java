@@ -368,17 +368,16 @@ public class Chix extends MIDlet implements CommandListener {
             
             // vibration
             if (vibrationChoice.getSelectedIndex() == 0) {
-               // The vibration choice is stored in hintsEnabled.
-               settings.hintsEnabled = true;
+               settings.vibrationOn = true;
             } else {
-               settings.hintsEnabled = false; 
+               settings.vibrationOn = false; 
             }
 
             // save user settings and release resources
             scores.setFlag(23, settings.soundOn);
             // Records 23 and 24 hold sound and vibration. loadProgress reads the level from record
             // 22.
-            scores.setFlag(24, settings.hintsEnabled);
+            scores.setFlag(24, settings.vibrationOn);
          
             scores.close();
             scores = null;
@@ -501,7 +500,7 @@ public class Chix extends MIDlet implements CommandListener {
              }
              
              vibrationChoice = new ChoiceGroup("Vibration", ChoiceGroup.EXCLUSIVE, items, null);
-             if (settings.hintsEnabled == false) {
+             if (settings.vibrationOn == false) {
                 vibrationChoice.setSelectedIndex(1, true);
              }
 

@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Font;
 public class GameContext {
     public Chix app = null;
     public boolean soundOn;
-    public boolean hintsEnabled;
+    public boolean vibrationOn;
 
     // this is a singleton
     private static GameContext instance = null;
@@ -63,7 +63,7 @@ public class GameContext {
         HighScores scores = new HighScores();
         // Record IDs 23 and 24 must match the defaults HighScores writes.
         soundOn = scores.isFlagSet(23);
-        hintsEnabled = scores.isFlagSet(24);
+        vibrationOn = scores.isFlagSet(24);
         scores.close();
         scores = null;
 

@@ -60,9 +60,9 @@ public class HighScores {
                 // class.
                 addRecord("0");
 
-                // records 23 and 24: flags for sound and hints
+                // records 23 and 24: flags for sound and vibration
                 addRecord("1");
-                // IDs 23 and 24, which GameContext reads as the sound and hints flags. Both
+                // IDs 23 and 24, which GameContext reads as the sound and vibration flags. Both
                 // default to on.
                 addRecord("1");
 

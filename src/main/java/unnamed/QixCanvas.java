@@ -999,8 +999,8 @@ public class QixCanvas extends FullCanvas implements Runnable
                stateStartTime = System.currentTimeMillis();
                try
                {
-                  //Vibe when player dies if hints are on
-                  if(app.hintsEnabled)
+                  //Vibe when player dies if vibration is on
+                  if(app.vibrationOn)
                      DeviceControl.startVibra(100, 500);
                }
                catch(Exception e) {}
@@ -1035,8 +1035,8 @@ public class QixCanvas extends FullCanvas implements Runnable
                stateStartTime = System.currentTimeMillis();
                try
                {
-                  //Vibe when player dies if hints are on
-                  if(app.hintsEnabled)
+                  //Vibe when player dies if vibration is on
+                  if(app.vibrationOn)
                      DeviceControl.startVibra(100, 500);
                }
                catch(Exception e) {}
