@@ -10,15 +10,15 @@ public class GameUtil {
       try {
          // Rows are 66 cells wide. Only an index outside the array raises an exception, and that
          // case counts as surrounded.
-         int pos = x + (y * 66);
+         int pos = x + (y * QixCanvas.GRID_WIDTH);
          if (field[pos - 1] == 0) return false;
          if (field[pos + 1] == 0) return false;
-         if (field[pos - 66] == 0) return false;
-         if (field[pos + 66] == 0) return false;
-         if (field[pos - (1 + 66)] == 0) return false;
-         if (field[pos + (1 + 66)] == 0) return false;
-         if (field[pos + (1 - 66)] == 0) return false;
-         if (field[pos - (1 - 66)] == 0) return false;
+         if (field[pos - QixCanvas.GRID_WIDTH] == 0) return false;
+         if (field[pos + QixCanvas.GRID_WIDTH] == 0) return false;
+         if (field[pos - (1 + QixCanvas.GRID_WIDTH)] == 0) return false;
+         if (field[pos + (1 + QixCanvas.GRID_WIDTH)] == 0) return false;
+         if (field[pos + (1 - QixCanvas.GRID_WIDTH)] == 0) return false;
+         if (field[pos - (1 - QixCanvas.GRID_WIDTH)] == 0) return false;
       } catch (Exception e) {
          // out of bounds counts as surrounded
          return true;        

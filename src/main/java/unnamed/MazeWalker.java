@@ -68,7 +68,7 @@ public class MazeWalker extends Sprite
             oldY = dy;
             
             // Cell index is x + y*66; e.g. x=3, y=2 moving right gives 4 + 132 = 136.
-            newindex = super.posX + dx + ((super.posY + dy) * 66);
+            newindex = super.posX + dx + ((super.posY + dy) * QixCanvas.GRID_WIDTH);
             if(GameUtil.isSurrounded(maze, super.posX, super.posY))
             {   // flip-flop...maybe it can escape eventually.
                 // When boxed in, swap axes, trying down or right first and the opposite sign if
@@ -77,22 +77,22 @@ public class MazeWalker extends Sprite
                 {
                     dx = 0; 
                     dy = 1;
-                    newindex = (super.posX + dx) + ((super.posY + dy) * 66);
+                    newindex = (super.posX + dx) + ((super.posY + dy) * QixCanvas.GRID_WIDTH);
                     if(maze[newindex] != 1 || super.posY == 65)
                     {
                         dy = -1;
-                        newindex = (super.posX + dx) + ((super.posY + dy) * 66);
+                        newindex = (super.posX + dx) + ((super.posY + dy) * QixCanvas.GRID_WIDTH);
                     }
                 }
                 else
                 {
                     dy = 0; 
                     dx = 1;
-                    newindex = (super.posX + dx) + ((super.posY + dy) * 66);
+                    newindex = (super.posX + dx) + ((super.posY + dy) * QixCanvas.GRID_WIDTH);
                     if(maze[newindex] != 1 || super.posX == 64)
                     {
                         dx = -1;
-                        newindex = (super.posX + dx) + ((super.posY + dy) * 66);
+                        newindex = (super.posX + dx) + ((super.posY + dy) * QixCanvas.GRID_WIDTH);
                     }
                 }
                 
@@ -121,23 +121,23 @@ public class MazeWalker extends Sprite
                 {
                     dx = 0;
                     dy = 1;
-                    newindex = (super.posX + dx) + ((super.posY + dy) * 66);
+                    newindex = (super.posX + dx) + ((super.posY + dy) * QixCanvas.GRID_WIDTH);
                
                     if(maze[newindex] != 1 || GameUtil.isSurrounded(maze,super.posX + dx, super.posY+dy))
                     {
                         dy = -dy;
-                        newindex = (super.posX + dx) + ((super.posY + dy) * 66);
+                        newindex = (super.posX + dx) + ((super.posY + dy) * QixCanvas.GRID_WIDTH);
                     }
                 }
                 else
                 {
                     dy = 0; 
                     dx = 1;
-                    newindex = (super.posX + dx) + ((super.posY + dy) * 66);
+                    newindex = (super.posX + dx) + ((super.posY + dy) * QixCanvas.GRID_WIDTH);
                     if(maze[newindex] != 1 || GameUtil.isSurrounded(maze,super.posX + dx, super.posY+dy))
                     {
                         dx = -dx;
-                        newindex = (super.posX + dx) + ((super.posY + dy) * 66);
+                        newindex = (super.posX + dx) + ((super.posY + dy) * QixCanvas.GRID_WIDTH);
                     }
                 }
                 // Inside the boundary a perpendicular dead end is no better, so fall back to the
@@ -146,14 +146,14 @@ public class MazeWalker extends Sprite
                 {   
                     dx = oldX;
                     dy = oldY;
-                    newindex = (super.posX + dx) + ((super.posY + dy) * 66);
+                    newindex = (super.posX + dx) + ((super.posY + dy) * QixCanvas.GRID_WIDTH);
                 }
             }
             // keep picking new directions until the next square is open
             while(maze[newindex] != 1)
             {
                 randomizeDirection();
-                newindex = (super.posX + dx) + ((super.posY + dy) * 66);
+                newindex = (super.posX + dx) + ((super.posY + dy) * QixCanvas.GRID_WIDTH);
             }
             super.posX += dx;
             super.posY += dy;

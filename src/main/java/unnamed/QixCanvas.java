@@ -1,5 +1,7 @@
 package unnamed;
 
+import chix.Chix;
+
 import com.nokia.mid.ui.DeviceControl;
 import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
@@ -65,8 +67,8 @@ public class QixCanvas extends FullCanvas implements Runnable
 
       try
       {
-         image          = DirectUtils.createImage(96, 65, 0);
-         temp           = Image.createImage("/chix/res/" + "gs.jpg");
+         image          = DirectUtils.createImage(GameContext.WIDTH, GameContext.HEIGHT, 0);
+         temp           = Image.createImage(GameContext.RES_PATH + "gs.jpg");
 
          g              = image.getGraphics();
          g.drawImage(temp, 0, 0, 0);
@@ -85,16 +87,16 @@ public class QixCanvas extends FullCanvas implements Runnable
          // screenPixels holds one 16-bit pixel per screen point, 96 per row. COLOR_TRAIL and
          // COLOR_CLAIMED are stored straight into it, unlike the 24-bit COLOR_WHITE used through
          // Graphics.
-         screenPixels   = new short[96 * 65];
+         screenPixels   = new short[GameContext.WIDTH * GameContext.HEIGHT];
 
-         gsi.getPixels(screenPixels, 0, 96, 0, 0, 96, 65, DirectGraphics.TYPE_USHORT_4444_ARGB);
+         gsi.getPixels(screenPixels, 0, GameContext.WIDTH, 0, 0, GameContext.WIDTH, GameContext.HEIGHT, DirectGraphics.TYPE_USHORT_4444_ARGB);
 
          image = null;
 
          System.gc();
 
          image          = DirectUtils.createImage(FIELD_WIDTH, FIELD_HEIGHT, 0);
-         temp           = Image.createImage("/chix/res/" + level % app.imageCount + ".jpg");
+         temp           = Image.createImage(GameContext.RES_PATH + level % app.imageCount + ".jpg");
 
          g              = image.getGraphics();
          g.drawImage(temp, 0, 0, 0);
@@ -142,7 +144,7 @@ public class QixCanvas extends FullCanvas implements Runnable
       try
       {
          image          = DirectUtils.createImage(8, 240,0);
-         temp           = Image.createImage("/chix/res/" + "player.png");
+         temp           = Image.createImage(GameContext.RES_PATH + "player.png");
          g              = image.getGraphics();
          g.drawImage(temp, 0, 0, 0);
 
@@ -243,7 +245,7 @@ public class QixCanvas extends FullCanvas implements Runnable
                   image       = null;
                   System.gc();
                   image       = DirectUtils.createImage(8, 128, 0);
-                  temp        = Image.createImage("/chix/res/" + img[j - 1]);
+                  temp        = Image.createImage(GameContext.RES_PATH + img[j - 1]);
                   g           = image.getGraphics();
                   g.drawImage(temp, 0, 0, 0);
                   temp        = null;
@@ -309,7 +311,7 @@ public class QixCanvas extends FullCanvas implements Runnable
       g.drawImage(digitsImage, x - 10 * 3, 5, 0);
 
       //Restore original clip rectangle
-      g.setClip(0, 0, 96, 65);
+      g.setClip(0, 0, GameContext.WIDTH, GameContext.HEIGHT);
    }
 
 
@@ -334,7 +336,7 @@ public class QixCanvas extends FullCanvas implements Runnable
       g.drawImage(digitsImage, x - a * 3, y, 0);
 
       //Restore original clip rectangle
-      g.setClip(0, 0, 96, 65);
+      g.setClip(0, 0, GameContext.WIDTH, GameContext.HEIGHT);
    }
 
    /**
@@ -401,7 +403,7 @@ public class QixCanvas extends FullCanvas implements Runnable
       g.drawImage(digitsImage, x - d * 3, y, 0);
 
       //Restore original clip rectangle
-      g.setClip(0, 0, 96, 65);
+      g.setClip(0, 0, GameContext.WIDTH, GameContext.HEIGHT);
    }
 
    /**
@@ -419,7 +421,7 @@ public class QixCanvas extends FullCanvas implements Runnable
       }
 
       //Restore original clip rectangle
-      g.setClip(0, 0, 96, 65);
+      g.setClip(0, 0, GameContext.WIDTH, GameContext.HEIGHT);
    }
 
    public void paint(Graphics g)
@@ -437,7 +439,7 @@ public class QixCanvas extends FullCanvas implements Runnable
       if( fullRedraw )
       {
          // Paint whole table
-         dg.drawPixels(screenPixels, false, 0, 96, 0, 0, 96, 65, 0, DirectGraphics.TYPE_USHORT_444_RGB);
+         dg.drawPixels(screenPixels, false, 0, GameContext.WIDTH, 0, 0, GameContext.WIDTH, GameContext.HEIGHT, 0, DirectGraphics.TYPE_USHORT_444_RGB);
 
          fullRedraw = false;
 
@@ -461,11 +463,11 @@ public class QixCanvas extends FullCanvas implements Runnable
                frameHeight += screenY;
                screenY = 0;
             }
-            else if( screenY + frameHeight > 65)
+            else if( screenY + frameHeight > GameContext.HEIGHT)
             {
-               frameHeight = 65 - screenY;
+               frameHeight = GameContext.HEIGHT - screenY;
             }
-            dg.drawPixels(screenPixels, false, screenX + 96 * screenY, 96, screenX, screenY, cursor.getFrameWidth(), frameHeight, 0, DirectGraphics.TYPE_USHORT_444_RGB);
+            dg.drawPixels(screenPixels, false, screenX + GameContext.WIDTH * screenY, GameContext.WIDTH, screenX, screenY, cursor.getFrameWidth(), frameHeight, 0, DirectGraphics.TYPE_USHORT_444_RGB);
          }
          catch(Exception e)
          {
@@ -486,11 +488,11 @@ public class QixCanvas extends FullCanvas implements Runnable
                   frameHeight += screenY;
                   screenY = 0;
                }
-               else if( screenY + frameHeight > 65)
+               else if( screenY + frameHeight > GameContext.HEIGHT)
                {
-                  frameHeight = 65 - screenY;
+                  frameHeight = GameContext.HEIGHT - screenY;
                }
-               dg.drawPixels(screenPixels, false, screenX + 96 * screenY, 96, screenX, screenY, sprite.getFrameWidth(), frameHeight, 0, DirectGraphics.TYPE_USHORT_444_RGB);
+               dg.drawPixels(screenPixels, false, screenX + GameContext.WIDTH * screenY, GameContext.WIDTH, screenX, screenY, sprite.getFrameWidth(), frameHeight, 0, DirectGraphics.TYPE_USHORT_444_RGB);
             }
          }
          catch(Exception e)
@@ -511,28 +513,28 @@ public class QixCanvas extends FullCanvas implements Runnable
                 qix.minY = 0;
             }
 
-            if(qix.minX >= 96) //+point size
+            if(qix.minX >= GameContext.WIDTH) //+point size
             {
-               qix.minX = 96-1;
+               qix.minX = GameContext.WIDTH-1;
             }
 
-            if(qix.minY >= 65) //+point size
+            if(qix.minY >= GameContext.HEIGHT) //+point size
             {
-               qix.minY = 65-1;
+               qix.minY = GameContext.HEIGHT-1;
             }
 
             // The qix box is widened by 5 pixels and clipped to the 96 x 65 screen.
             int w = (qix.maxX-qix.minX)+5;
             int h = (qix.maxY-qix.minY)+5;
 
-            if(qix.minX + w > 96)
+            if(qix.minX + w > GameContext.WIDTH)
             {
-                w = 96-qix.minX;
+                w = GameContext.WIDTH-qix.minX;
             }
 
-            if(qix.minY + h > 65)
+            if(qix.minY + h > GameContext.HEIGHT)
             {
-                h = 65-qix.minY;
+                h = GameContext.HEIGHT-qix.minY;
             }
 
             // The HUD image starts at x 70, so a qix reaching there has drawn over it.
@@ -541,7 +543,7 @@ public class QixCanvas extends FullCanvas implements Runnable
                hudDirty = true; //redraw the HUD to clean pixel trails left by qix
             }
 
-            dg.drawPixels(screenPixels, false, qix.minX + 96 * qix.minY, 96, qix.minX, qix.minY, w, h, 0, DirectGraphics.TYPE_USHORT_444_RGB);
+            dg.drawPixels(screenPixels, false, qix.minX + GameContext.WIDTH * qix.minY, GameContext.WIDTH, qix.minX, qix.minY, w, h, 0, DirectGraphics.TYPE_USHORT_444_RGB);
          }
          catch(Exception e)
          {
@@ -849,11 +851,11 @@ public class QixCanvas extends FullCanvas implements Runnable
 
                         if(i == 108)
                         {
-                           screenPixels[i + 2 + 4 + (j + 2 -1) * 96] = GameUtil.blendColors(screenPixels[i + 2+4+(j+2-1)*96], pictureTile[i - 1     + j * FIELD_WIDTH]);
+                           screenPixels[i + 2 + 4 + (j + 2 -1) * GameContext.WIDTH] = GameUtil.blendColors(screenPixels[i + 2+4+(j+2-1)*GameContext.WIDTH], pictureTile[i - 1     + j * FIELD_WIDTH]);
                         }
                         else
                         {
-                           screenPixels[i + 2 + 4 + (j + 2 -1) * 96] = GameUtil.blendColors(screenPixels[i + 2+4+(j+2-1)*96], pictureTile[i     + j * FIELD_WIDTH]);
+                           screenPixels[i + 2 + 4 + (j + 2 -1) * GameContext.WIDTH] = GameUtil.blendColors(screenPixels[i + 2+4+(j+2-1)*GameContext.WIDTH], pictureTile[i     + j * FIELD_WIDTH]);
                         }
                      }
 
@@ -867,12 +869,12 @@ public class QixCanvas extends FullCanvas implements Runnable
                      if(grid[offs] == CELL_TRAIL)
                      {
                         grid[offs] = CELL_BORDER;
-                        screenPixels[i + 2 + 4 + (j + 2 -1) * 96] = COLOR_TRAIL;
+                        screenPixels[i + 2 + 4 + (j + 2 -1) * GameContext.WIDTH] = COLOR_TRAIL;
                      }
                   }
                }
                // Shows the changed field at once, covering screen x 4..69 and rows 1..63.
-               dg.drawPixels(screenPixels, false, 4+ 96 * (1), 96, 4, 1, GRID_WIDTH, FIELD_HEIGHT, 0, DirectGraphics.TYPE_USHORT_444_RGB);
+               dg.drawPixels(screenPixels, false, 4+ GameContext.WIDTH * (1), GameContext.WIDTH, 4, 1, GRID_WIDTH, FIELD_HEIGHT, 0, DirectGraphics.TYPE_USHORT_444_RGB);
             }
 
             // Both border rings are CELL_BORDER, so counting empty cells over the whole grid
@@ -908,7 +910,7 @@ public class QixCanvas extends FullCanvas implements Runnable
             // cleared level only while lives are below 10.
             if(percentClaimed >= targetPercent[level % 4])
             {
-               app.playSound(1);
+               app.playSound(GameContext.SOUND_WIN);
                state       = STATE_LEVEL_WON;
                levelsCleared++;
 
@@ -920,7 +922,7 @@ public class QixCanvas extends FullCanvas implements Runnable
                // Draws the full screen first, then the whole level picture over the field at (6,
                // 1). paint returns at once from now on, so this image stays until the next level
                // loads.
-               dg.drawPixels(screenPixels, false, 0, 96, 0, 0, 96, 65, 0, DirectGraphics.TYPE_USHORT_444_RGB);
+               dg.drawPixels(screenPixels, false, 0, GameContext.WIDTH, 0, 0, GameContext.WIDTH, GameContext.HEIGHT, 0, DirectGraphics.TYPE_USHORT_444_RGB);
                dg.drawPixels(pictureTile, false, 0, FIELD_WIDTH, 6, 1, FIELD_WIDTH, FIELD_HEIGHT, 0, DirectGraphics.TYPE_USHORT_444_RGB);
 
                stateStartTime = System.currentTimeMillis();
@@ -928,7 +930,7 @@ public class QixCanvas extends FullCanvas implements Runnable
                return;
             }
 
-            app.playSound(2);
+            app.playSound(GameContext.SOUND_LOSE);
          }
 
          else if(newCell == CELL_BORDER)
@@ -993,7 +995,7 @@ public class QixCanvas extends FullCanvas implements Runnable
             if(qix.consumeHit())
             {
                state       = STATE_LIFE_LOST;
-               app.playSound(0);
+               app.playSound(GameContext.SOUND_HIT);
                cursor.setFrameRange((byte) 16, (byte)29);
                waitingRestart = true;
                stateStartTime = System.currentTimeMillis();
@@ -1029,7 +1031,7 @@ public class QixCanvas extends FullCanvas implements Runnable
             if(waitingRestart == false)
             {
                state       = STATE_TIMEOUT;
-               app.playSound(0);
+               app.playSound(GameContext.SOUND_HIT);
                cursor.setFrameRange((byte) 16, (byte)29);
                waitingRestart = true;
                stateStartTime = System.currentTimeMillis();
@@ -1048,13 +1050,13 @@ public class QixCanvas extends FullCanvas implements Runnable
       {
          // Copies screen columns 70..94, rows 5..44, into the HUD image, clearing old text before
          // it is drawn again.
-         hudDirect.drawPixels(screenPixels, false, 70 + 96 * 5, 96, 0, 5, 25, 40, 0, DirectGraphics.TYPE_USHORT_444_RGB);
+         hudDirect.drawPixels(screenPixels, false, 70 + GameContext.WIDTH * 5, GameContext.WIDTH, 0, 5, 25, 40, 0, DirectGraphics.TYPE_USHORT_444_RGB);
 
          drawHud(hudGraphics, 2, 5);
          drawText(hudGraphics, "level", 5, 15);
-         drawNumber(hudGraphics, level, 96 - 15 - 70, 22);
+         drawNumber(hudGraphics, level, GameContext.WIDTH - 15 - 70, 22);
          drawText(hudGraphics, "score", 4, 32);
-         drawScore(hudGraphics, score, 96 - 24 - 70, 39);
+         drawScore(hudGraphics, score, GameContext.WIDTH - 24 - 70, 39);
 
          scoreDirty =false;
          hudDirty = true;
@@ -1063,10 +1065,10 @@ public class QixCanvas extends FullCanvas implements Runnable
       if(livesDirty)
       {
          // Does the same for rows 49..61 under the lives count.
-         hudDirect.drawPixels(screenPixels, false, 70 + 96 * 49, 96, 0, 49, 25, 13, 0, DirectGraphics.TYPE_USHORT_444_RGB);
+         hudDirect.drawPixels(screenPixels, false, 70 + GameContext.WIDTH * 49, GameContext.WIDTH, 0, 49, 25, 13, 0, DirectGraphics.TYPE_USHORT_444_RGB);
 
          drawText(hudGraphics, "lives", 4, 49);
-         drawNumber(hudGraphics, lives, 96 - 18 - 70, 56);
+         drawNumber(hudGraphics, lives, GameContext.WIDTH - 18 - 70, 56);
          livesDirty = false;
          hudDirty = true;
       }
@@ -1253,7 +1255,7 @@ public class QixCanvas extends FullCanvas implements Runnable
          if(state == STATE_PLAYING)
          {
             state          = STATE_ABORTED;
-            app.playSound(0);
+            app.playSound(GameContext.SOUND_HIT);
             cursor.setFrameRange((byte) 16, (byte)29);
             waitingRestart = true;
             stateStartTime = System.currentTimeMillis();
@@ -1265,7 +1267,7 @@ public class QixCanvas extends FullCanvas implements Runnable
    {
       // Paint the vertical span [minY, maxY] in row fillX
       int gridOffset = ((fillX + CELL_BORDER) * GRID_WIDTH);
-      int screenOffs = fillX * 96;
+      int screenOffs = fillX * GameContext.WIDTH;
 
       int tmp;
 
@@ -1315,7 +1317,7 @@ public class QixCanvas extends FullCanvas implements Runnable
 
       int screenOffset, gridOffset;
 
-      screenOffset = minX * 96;
+      screenOffset = minX * GameContext.WIDTH;
       gridOffset   = (minX + CELL_BORDER) * GRID_WIDTH;
 
       for(int i = minX; i <= maxX; i++)
@@ -1327,7 +1329,7 @@ public class QixCanvas extends FullCanvas implements Runnable
          savedIndex[savedCount++]     = screenOffset + col;
          screenPixels[screenOffset + col]       = color;
 
-         screenOffset += 96;
+         screenOffset += GameContext.WIDTH;
          gridOffset += GRID_WIDTH;
       }
    }
@@ -1555,10 +1557,10 @@ public class QixCanvas extends FullCanvas implements Runnable
 
       try
       {
-         digitsImage    = Image.createImage("/chix/res/" + "cif.png");
-         lettersImage   = Image.createImage("/chix/res/" + "letters.png");
+         digitsImage    = Image.createImage(GameContext.RES_PATH + "cif.png");
+         lettersImage   = Image.createImage(GameContext.RES_PATH + "letters.png");
 
-         hudImage      = Image.createImage(26, 65);
+         hudImage      = Image.createImage(26, GameContext.HEIGHT);
          hudGraphics   = hudImage.getGraphics();
          hudDirect    = DirectUtils.getDirectGraphics(hudGraphics);
       }
@@ -1845,9 +1847,9 @@ public class QixCanvas extends FullCanvas implements Runnable
             System.out.println("before returning to menu");
 
             if(state == STATE_ENDING)
-               app.app.showScreen((byte) 1);
+               app.app.showScreen(Chix.SCREEN_WON);
             else
-               app.app.showScreen((byte) 2);
+               app.app.showScreen(Chix.SCREEN_GAME_OVER);
 
             try
             {

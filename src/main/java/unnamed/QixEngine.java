@@ -183,8 +183,8 @@ public class QixEngine {
         try {
             // A failed load leaves that slot null. Drawing uses slot 0 for the edge points and
             // slot 1 for the center point.
-            tileImages[0] = Image.createImage("/chix/res/metal.png");
-            tileImages[1] = Image.createImage("/chix/res/green.png");
+            tileImages[0] = Image.createImage(GameContext.RES_PATH + "metal.png");
+            tileImages[1] = Image.createImage(GameContext.RES_PATH + "green.png");
         }
         catch( Exception e ) {
         }
@@ -342,9 +342,9 @@ public class QixEngine {
         do {
             // The map is 66 columns by 67 rows, indexed x + y*66. The remainders keep x in 0..65
             // and y in 0..66.
-            x = cursorX = Math.abs(rng.nextInt() % 66);
-            y = cursorY = Math.abs(rng.nextInt() % 67);
-        } while( block[x + (y * 66)] != 0 );
+            x = cursorX = Math.abs(rng.nextInt() % QixCanvas.GRID_WIDTH);
+            y = cursorY = Math.abs(rng.nextInt() % QixCanvas.GRID_HEIGHT);
+        } while( block[x + (y * QixCanvas.GRID_WIDTH)] != 0 );
 
         // choose a direction
         dirX = randomDirection(rng);
@@ -362,8 +362,8 @@ public class QixEngine {
             if( block == null ) {
                 // Reroll until the next step stays inside the 66 by 67 map. Each reroll also picks
                 // new spin rates from randomStep.
-                while( (cursorX + dirX < 0) || (cursorX + dirX >= 66) ||
-                       (cursorY + dirY < 0) || (cursorY + dirY >= 67) ) {
+                while( (cursorX + dirX < 0) || (cursorX + dirX >= QixCanvas.GRID_WIDTH) ||
+                       (cursorY + dirY < 0) || (cursorY + dirY >= QixCanvas.GRID_HEIGHT) ) {
                     // choose a new direction
                     dirX = randomDirection(rng);
                     dirY = randomDirection(rng);
@@ -379,9 +379,9 @@ public class QixEngine {
                 int tries = 10000;
                 // Same rule as the null case, but the target cell must also hold 0. The bounds
                 // tests come first, so the array index is only computed for cells inside the map.
-                while( (cursorX + dirX < 0) || (cursorX + dirX >= 66) ||
-                       (cursorY + dirY < 0) || (cursorY + dirY >= 67) ||
-                       block[(cursorX + dirX) + ((cursorY + dirY) * 66)] !=
+                while( (cursorX + dirX < 0) || (cursorX + dirX >= QixCanvas.GRID_WIDTH) ||
+                       (cursorY + dirY < 0) || (cursorY + dirY >= QixCanvas.GRID_HEIGHT) ||
+                       block[(cursorX + dirX) + ((cursorY + dirY) * QixCanvas.GRID_WIDTH)] !=
                        0 ) {
                     // choose a new direction
                     dirX = randomDirection(rng);
@@ -462,9 +462,9 @@ public class QixEngine {
         maxY = 0;
         // Start inverted, with min at the map size and max at 0, so the drawn tile positions pull
         // them in. The public bounds are rebuilt on every draw.
-        minY = 67;
+        minY = QixCanvas.GRID_HEIGHT;
         maxX = 0;
-        minX = 66;
+        minX = QixCanvas.GRID_WIDTH;
 
         // the rotation matrices
         long[][] rx = {{one, 0, 0}, {0, cx, -sx}, {0, sx, cx}};
@@ -615,21 +615,20 @@ public class QixEngine {
                 maxX = 64;
             }
             // A row is scanned only when it is in 1..66, so row 0 is never tested.
-            if( (minY > 0) && (minY < 67) ) {
-                int offset = minY * 66;
+            if( (minY > 0) && (minY < QixCanvas.GRID_HEIGHT) ) {
+                int offset = minY * QixCanvas.GRID_WIDTH;
                 for( int a = minX; a < maxX; a++ ) {
-                    // Index guard: 4422 = 66 * 67 cells.
-                    if( (a + offset < 4422) &&
+                    if( (a + offset < QixCanvas.GRID_WIDTH * QixCanvas.GRID_HEIGHT) &&
                         block[a + offset] == 2 ) {
                         hitDetected = true;
                         return;
                     }
                 }
             }
-            if( (maxY > 0) && (maxY < 67) ) {
-                int offset = maxY * 66;
+            if( (maxY > 0) && (maxY < QixCanvas.GRID_HEIGHT) ) {
+                int offset = maxY * QixCanvas.GRID_WIDTH;
                 for( int a = minX; a < maxX; a++ ) {
-                    if( (a + offset < 4422) &&
+                    if( (a + offset < QixCanvas.GRID_WIDTH * QixCanvas.GRID_HEIGHT) &&
                         block[a + offset] == 2 ) {
                         hitDetected = true;
                         return;
@@ -648,30 +647,30 @@ public class QixEngine {
             if( maxY >= 66 ) {
                 maxY = 65;
             }
-            if( (minX > 0) && (minX < 66) ) {
-                int offset = (minY * 66) + minX;
+            if( (minX > 0) && (minX < QixCanvas.GRID_WIDTH) ) {
+                int offset = (minY * QixCanvas.GRID_WIDTH) + minX;
                 for( int a = minY; a < maxY; a++ ) {
-                    if( (offset < 4422) &&
+                    if( (offset < QixCanvas.GRID_WIDTH * QixCanvas.GRID_HEIGHT) &&
                         block[offset] == 2 ) {
                         hitDetected = true;
                         return;
                     }
 
                     // next position
-                    offset += 66;
+                    offset += QixCanvas.GRID_WIDTH;
                 }
             }
-            if( (maxX > 0) && (maxX < 66) ) {
-                int offset = (minY * 66) + maxX;
+            if( (maxX > 0) && (maxX < QixCanvas.GRID_WIDTH) ) {
+                int offset = (minY * QixCanvas.GRID_WIDTH) + maxX;
                 for( int a = minY; a < maxY; a++ ) {
-                    if( (offset < 4422) &&
+                    if( (offset < QixCanvas.GRID_WIDTH * QixCanvas.GRID_HEIGHT) &&
                         block[offset] == 2 ) {
                         hitDetected = true;
                         return;
                     }
 
                     // next position
-                    offset += 66;
+                    offset += QixCanvas.GRID_WIDTH;
                 }
             }
         }

@@ -93,7 +93,7 @@ public class SplashCanvas extends FullCanvas {
         // display, nextScreen and titleScreen are set before loading because a failed load runs
         // finishTask immediately.
         try {
-            splashImage = Image.createImage("/chix/res/" + filename);
+            splashImage = Image.createImage(GameContext.RES_PATH + filename);
         }
         catch( Exception e ) {
             // if we can't load it don't show it

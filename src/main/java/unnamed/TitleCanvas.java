@@ -19,7 +19,7 @@ public class TitleCanvas extends FullCanvas {
      */
     public TitleCanvas() {
         try {
-            titleImage = Image.createImage("/chix/res/title.jpg");
+            titleImage = Image.createImage(GameContext.RES_PATH + "title.jpg");
         }
         catch( Exception e ) {
             System.out.println("Can't load menu");
