@@ -1263,33 +1263,33 @@ public class QixCanvas extends FullCanvas implements Runnable
       }
    }
 
-   private void paintVerticalSpan(int fillX, int minY, int maxY, short color)
+   private void paintRowSpan(int row, int minX, int maxX, short color)
    {
-      // Paint the vertical span [minY, maxY] in row fillX
-      int gridOffset = ((fillX + CELL_BORDER) * GRID_WIDTH);
-      int screenOffs = fillX * GameContext.WIDTH;
+      // Paint columns minX..maxX of the screen row
+      int gridOffset = ((row + CELL_BORDER) * GRID_WIDTH);
+      int screenOffs = row * GameContext.WIDTH;
 
       int tmp;
 
       // The cell the line starts from is never painted or recorded; only the far end is included.
       // Moving x 10 to 12 paints 11 and 12, and moving 12 to 10 paints 10 and 11.
-      if(minY > maxY)
+      if(minX > maxX)
       {
-         tmp = maxY;
-         maxY = minY;
-         minY = tmp;
+         tmp = maxX;
+         maxX = minX;
+         minX = tmp;
 
-         maxY--;
+         maxX--;
       }
       else
       {
-         minY++;
+         minX++;
       }
 
-      for(int i = minY; i <= maxY; i++)
+      for(int i = minX; i <= maxX; i++)
       {
          savedPixels[savedCount]          = screenPixels[screenOffs + i];
-         // fillX is a screen row (grid y - 1) and i is a screen column (grid x + 4). gridOffset
+         // row is a screen row (grid y - 1) and i is a screen column (grid x + 4). gridOffset
          // adds CELL_BORDER's value 1 to the row, and this line subtracts BORDER_SIZE's 4 to get
          // the grid index back. Changing either constant shifts the recorded cells.
          savedPos[savedCount]          = gridOffset + i - BORDER_SIZE;
@@ -1298,32 +1298,32 @@ public class QixCanvas extends FullCanvas implements Runnable
       }
    }
 
-   private void paintHorizontalSpan(int col, int minX, int maxX, short color)
+   private void paintColumnSpan(int col, int minY, int maxY, short color)
    {
-      // Paint the horizontal span [minX, maxX] in column col
+      // Paint rows minY..maxY of the screen column col
       int tmp;
 
-      if(minX > maxX)
+      if(minY > maxY)
       {
-         tmp = maxX;
-         maxX = minX;
-         minX = tmp;
-         maxX--;
+         tmp = maxY;
+         maxY = minY;
+         minY = tmp;
+         maxY--;
       }
       else
       {
-         minX++;
+         minY++;
       }
 
       int screenOffset, gridOffset;
 
-      screenOffset = minX * GameContext.WIDTH;
-      gridOffset   = (minX + CELL_BORDER) * GRID_WIDTH;
+      screenOffset = minY * GameContext.WIDTH;
+      gridOffset   = (minY + CELL_BORDER) * GRID_WIDTH;
 
-      for(int i = minX; i <= maxX; i++)
+      for(int i = minY; i <= maxY; i++)
       {
          savedPixels[savedCount]              = screenPixels[screenOffset + col];
-         // This is the same conversion as in paintVerticalSpan: the row gets CELL_BORDER (1) added
+         // This is the same conversion as in paintRowSpan: the row gets CELL_BORDER (1) added
          // and the screen column loses BORDER_SIZE (4).
          savedPos[savedCount]              = gridOffset + col - BORDER_SIZE;
          savedIndex[savedCount++]     = screenOffset + col;
@@ -1335,52 +1335,30 @@ public class QixCanvas extends FullCanvas implements Runnable
    }
 
    /**
-    * A move along x calls paintVerticalSpan, which paints a stretch of one screen row given by its
-    * first argument. A move along y calls paintHorizontalSpan, which paints a stretch of one
-    * screen column. Moves are straight, so one coordinate always matches.
+    * A move along x calls paintRowSpan, which paints a stretch of one screen row given by its
+    * first argument. A move along y calls paintColumnSpan, which paints a stretch of one screen
+    * column. Moves are straight, so one coordinate always matches.
     */
    private void paintLine(int startX, int startY, int endX, int endY, short color)
    {
       if(startX != endX)
       {
-         paintVerticalSpan(startY, startX, endX, color);
+         paintRowSpan(startY, startX, endX, color);
       }
       else
       {
-         paintHorizontalSpan(startX, startY, endY, color);
+         paintColumnSpan(startX, startY, endY, color);
       }
    }
 
    /**
-    * fillX is multiplied by GRID_WIDTH, so it picks a grid row and minY..maxY run along x. Both
-    * ends are filled, in either order.
+    * row picks a grid row and minX..maxX run along x. Both ends are filled, in either order.
     */
-   private void fillGridColumn(int fillX, int minY, int maxY, byte fillType)
+   private void fillGridRow(int row, int minX, int maxX, byte fillType)
    {
-      // Fill the vertical span [minY, maxY] in row fillX with fillType
-      int index = fillX * GRID_WIDTH;
+      // Fill cells minX..maxX of the row with fillType
+      int index = row * GRID_WIDTH;
 
-      int tmp;
-
-      if(minY > maxY)
-      {
-         tmp = maxY;
-         maxY = minY;
-         minY = tmp;
-      }
-
-      for(int i = minY; i <= maxY; i++)
-      {
-         grid[i + index] = fillType;
-      }
-   }
-
-   /**
-    * col picks a grid column and minX..maxX are rows, both ends inclusive.
-    */
-   private void fillGridRow(int col, int minX, int maxX, byte fillType)
-   {
-      // Fill the vertical span [minX, maxX] in column col with fillType
       int tmp;
 
       if(minX > maxX)
@@ -1390,9 +1368,30 @@ public class QixCanvas extends FullCanvas implements Runnable
          minX = tmp;
       }
 
-      int offset = minX * GRID_WIDTH;
-
       for(int i = minX; i <= maxX; i++)
+      {
+         grid[i + index] = fillType;
+      }
+   }
+
+   /**
+    * col picks a grid column and minY..maxY are rows, both ends inclusive.
+    */
+   private void fillGridColumn(int col, int minY, int maxY, byte fillType)
+   {
+      // Fill cells minY..maxY of column col with fillType
+      int tmp;
+
+      if(minY > maxY)
+      {
+         tmp = maxY;
+         maxY = minY;
+         minY = tmp;
+      }
+
+      int offset = minY * GRID_WIDTH;
+
+      for(int i = minY; i <= maxY; i++)
       {
          grid[col + offset] = fillType;
          offset += GRID_WIDTH;
@@ -1403,43 +1402,22 @@ public class QixCanvas extends FullCanvas implements Runnable
    {
       if(startX != endX)
       {
-         fillGridColumn(startY, startX, endX, fillType);
+         fillGridRow(startY, startX, endX, fillType);
       }
       else
       {
-         fillGridRow(startX, startY, endY, fillType);
+         fillGridColumn(startX, startY, endY, fillType);
       }
    }
 
    /**
-    * Works like fillGridColumn, but cells already equal to cmp2 keep their value.
+    * Works like fillGridRow, but cells already equal to keepType keep their value.
     */
-   private void fillGridColumnIfNot(int fillX, int minY, int maxY, byte fillType, byte cmp2)
+   private void fillGridRowIfNot(int row, int minX, int maxX, byte fillType, byte keepType)
    {
-      // Fill the vertical span [minY, maxY] in row fillX with fillType
-      int index = fillX * GRID_WIDTH;
+      // Fill cells minX..maxX of the row with fillType
+      int index = row * GRID_WIDTH;
 
-      int tmp;
-
-      if(minY > maxY)
-      {
-         tmp = maxY;
-         maxY = minY;
-         minY = tmp;
-      }
-
-      for(int i = minY; i <= maxY; i++)
-      {
-         if(grid[i + index] != cmp2)
-         {
-            grid[i + index] = fillType;
-         }
-      }
-   }
-
-   private void fillGridRowIfNot(int col, int minX, int maxX, byte fillType, byte cmp2)
-   {
-      // Fill the vertical span [minX, maxX] in column col with fillType
       int tmp;
 
       if(minX > maxX)
@@ -1449,11 +1427,32 @@ public class QixCanvas extends FullCanvas implements Runnable
          minX = tmp;
       }
 
-      int offset = minX * GRID_WIDTH;
-
       for(int i = minX; i <= maxX; i++)
       {
-         if(grid[col + offset] != cmp2)
+         if(grid[i + index] != keepType)
+         {
+            grid[i + index] = fillType;
+         }
+      }
+   }
+
+   private void fillGridColumnIfNot(int col, int minY, int maxY, byte fillType, byte keepType)
+   {
+      // Fill cells minY..maxY of column col with fillType
+      int tmp;
+
+      if(minY > maxY)
+      {
+         tmp = maxY;
+         maxY = minY;
+         minY = tmp;
+      }
+
+      int offset = minY * GRID_WIDTH;
+
+      for(int i = minY; i <= maxY; i++)
+      {
+         if(grid[col + offset] != keepType)
          {
             grid[col + offset] = fillType;
          }
@@ -1462,18 +1461,18 @@ public class QixCanvas extends FullCanvas implements Runnable
    }
 
    /**
-    * paint passes CELL_BORDER as cmp2, so a move along or onto the edge never turns border cells
-    * into trail.
+    * paint passes CELL_BORDER as keepType, so a move along or onto the edge never turns border
+    * cells into trail.
     */
-   private void fillGridLineIfNot(int startX, int startY, int endX, int endY, byte fillType, byte cmp2)
+   private void fillGridLineIfNot(int startX, int startY, int endX, int endY, byte fillType, byte keepType)
    {
       if(startX != endX)
       {
-         fillGridColumnIfNot(startY, startX, endX, fillType, cmp2);
+         fillGridRowIfNot(startY, startX, endX, fillType, keepType);
       }
       else
       {
-         fillGridRowIfNot(startX, startY, endY, fillType, cmp2);
+         fillGridColumnIfNot(startX, startY, endY, fillType, keepType);
       }
    }
 
@@ -1531,11 +1530,11 @@ public class QixCanvas extends FullCanvas implements Runnable
     */
    private void fillBox(int minX, int minY, int maxX, int maxY, byte fillType)
    {
-      fillGridColumn(minY, minX, maxX, fillType);
-      fillGridColumn(maxY, minX, maxX, fillType);
+      fillGridRow(minY, minX, maxX, fillType);
+      fillGridRow(maxY, minX, maxX, fillType);
 
-      fillGridRow(minX, minY, maxY, fillType);
-      fillGridRow(maxX, minY, maxY, fillType);
+      fillGridColumn(minX, minY, maxY, fillType);
+      fillGridColumn(maxX, minY, maxY, fillType);
    }
 
    public void setPaused(boolean flag)
