@@ -139,7 +139,7 @@ public class QixCanvas extends FullCanvas implements Runnable
 
       qix.consumeHit();
       qix.seedPosition(grid);
-      qix.stepPhase(level);
+      qix.setLevelScale(level);
 
       try
       {
@@ -814,7 +814,7 @@ public class QixCanvas extends FullCanvas implements Runnable
                // After the flood, the qix's own cell tells which side it is on. If the filled part
                // holds the qix, that part reverts to empty and the untouched empty side is claimed
                // instead.
-               if(grid[qix.getCursorX() + qix.getCursorY() * GRID_WIDTH] == CELL_CLAIMED)
+               if(grid[qix.getPosX() + qix.getPosY() * GRID_WIDTH] == CELL_CLAIMED)
                {
                   startFiller = CELL_CLAIMED;
                   startVictim = CELL_EMPTY;

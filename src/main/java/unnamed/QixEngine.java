@@ -82,7 +82,7 @@ public class QixEngine {
     /**
      * Scale factor of the Qix (fixed point)
      */
-    private long phase;
+    private long scale;
     /**
      * The random number generator
      */
@@ -104,11 +104,11 @@ public class QixEngine {
     /**
      * The x position of the Qix on the map
      */
-    private int cursorX;
+    private int posX;
     /**
      * The y position of the Qix on the map
      */
-    private int cursorY;
+    private int posY;
 
     /**
      * Quarter-wave sine table in 16.16 fixed point, indexed by angle in
@@ -163,8 +163,8 @@ public class QixEngine {
      */
     public QixEngine() {
 
-        cursorY = 24;
-        cursorX = 24;
+        posY = 24;
+        posX = 24;
 
         // field for matrix rotation
         rotationMatrix = new long[3][3];
@@ -261,8 +261,8 @@ public class QixEngine {
         // center
         segments[nextInc] = new FixedVector(0, 0, 0, (byte) 1);
 
-        // initial phase
-        phase = FixedMath.makeFixed(1, 0, 5000);
+        // initial scale
+        scale = FixedMath.makeFixed(1, 0, 5000);
 
         // the deltas for rotation
         deltaX = randomStep();
@@ -335,15 +335,15 @@ public class QixEngine {
     public void seedPosition(final byte[] block) {
         // get new position
         int x = 0;
-        // The cursor is always moved, and moved again while it lands on an occupied cell.
+        // The Qix is always moved, and moved again while it lands on an occupied cell.
         int y = 0;
 
         // pick a random location to put the thing
         do {
             // The map is 66 columns by 67 rows, indexed x + y*66. The remainders keep x in 0..65
             // and y in 0..66.
-            x = cursorX = Math.abs(rng.nextInt() % QixCanvas.GRID_WIDTH);
-            y = cursorY = Math.abs(rng.nextInt() % QixCanvas.GRID_HEIGHT);
+            x = posX = Math.abs(rng.nextInt() % QixCanvas.GRID_WIDTH);
+            y = posY = Math.abs(rng.nextInt() % QixCanvas.GRID_HEIGHT);
         } while( block[x + (y * QixCanvas.GRID_WIDTH)] != 0 );
 
         // choose a direction
@@ -362,8 +362,8 @@ public class QixEngine {
             if( block == null ) {
                 // Reroll until the next step stays inside the 66 by 67 map. Each reroll also picks
                 // new spin rates from randomStep.
-                while( (cursorX + dirX < 0) || (cursorX + dirX >= QixCanvas.GRID_WIDTH) ||
-                       (cursorY + dirY < 0) || (cursorY + dirY >= QixCanvas.GRID_HEIGHT) ) {
+                while( (posX + dirX < 0) || (posX + dirX >= QixCanvas.GRID_WIDTH) ||
+                       (posY + dirY < 0) || (posY + dirY >= QixCanvas.GRID_HEIGHT) ) {
                     // choose a new direction
                     dirX = randomDirection(rng);
                     dirY = randomDirection(rng);
@@ -371,17 +371,17 @@ public class QixEngine {
                     deltaY = randomStep();
                     deltaZ = randomStep();
                 }
-                cursorX += dirX;
-                cursorY += dirY;
+                posX += dirX;
+                posY += dirY;
             }
             else {
                 // count the seed tries
                 int tries = 10000;
                 // Same rule as the null case, but the target cell must also hold 0. The bounds
                 // tests come first, so the array index is only computed for cells inside the map.
-                while( (cursorX + dirX < 0) || (cursorX + dirX >= QixCanvas.GRID_WIDTH) ||
-                       (cursorY + dirY < 0) || (cursorY + dirY >= QixCanvas.GRID_HEIGHT) ||
-                       block[(cursorX + dirX) + ((cursorY + dirY) * QixCanvas.GRID_WIDTH)] !=
+                while( (posX + dirX < 0) || (posX + dirX >= QixCanvas.GRID_WIDTH) ||
+                       (posY + dirY < 0) || (posY + dirY >= QixCanvas.GRID_HEIGHT) ||
+                       block[(posX + dirX) + ((posY + dirY) * QixCanvas.GRID_WIDTH)] !=
                        0 ) {
                     // choose a new direction
                     dirX = randomDirection(rng);
@@ -397,8 +397,8 @@ public class QixEngine {
                         seedPosition(block);
                     }
                 }
-                cursorX += dirX;
-                cursorY += dirY;
+                posX += dirX;
+                posY += dirY;
             }
         }
 
@@ -475,7 +475,7 @@ public class QixEngine {
          * Scale the segments
          *************************************************/
         // the scale matrix
-        long[][] sm = {{phase, 0, 0}, {0, phase, 0}, {0, 0, phase}};
+        long[][] sm = {{scale, 0, 0}, {0, scale, 0}, {0, 0, scale}};
 
         /*************************************************
          * Rotate segments
@@ -546,15 +546,15 @@ public class QixEngine {
             long fixp = FixedMath.makeFixed(1, 0, 5500) +
                         FixedMath.fixedDiv(newZ, FixedMath.makeFixed(1, 4, 0));
             // This gives fixp = 4*(0.55 + (dz+2)/4) = dz + 4.2. At dz = 0, a point at dx = 1.0
-            // lands about 4 pixels from the cursor. Points with larger z spread wider, so larger z
+            // lands about 4 pixels from the position. Points with larger z spread wider, so larger z
             // reads as nearer.
             fixp = FixedMath.fixedMul(fixp, FixedMath.makeFixed(1, 4, 0));
 
             // scale and shift
             int x = FixedMath.fixedToInt(FixedMath.fixedMul(v.dxFixed, fixp)) +
-                    cursorX;
+                    posX;
             int y = FixedMath.fixedToInt(FixedMath.fixedMul(v.dyFixed, fixp)) +
-                    cursorY;
+                    posY;
 
             // checkCollision undoes this +4/-1 shift to get back to the projected cell.
             x += 4;
@@ -730,15 +730,15 @@ public class QixEngine {
     /**
      * @return the x position of the Qix
      */
-    public int getCursorX() {
-        return cursorX;
+    public int getPosX() {
+        return posX;
     }
 
     /**
      * @return the y position of the Qix
      */
-    public int getCursorY() {
-        return cursorY;
+    public int getPosY() {
+        return posY;
     }
 
     /**
@@ -746,14 +746,14 @@ public class QixEngine {
      *
      * @param level the level
      */
-    public void stepPhase(final int level) {
-        // phase = 0.5 * (1 + (level/8)/13), with integer level/8. Levels 0..7 stay at 0.5. Level
-        // 16 adds 2/13 * 0.5, giving phase 37807 (about 0.577).
-        phase = FixedMath.makeFixed(1, 0, 5000);
+    public void setLevelScale(final int level) {
+        // scale = 0.5 * (1 + (level/8)/13), with integer level/8. Levels 0..7 stay at 0.5. Level
+        // 16 adds 2/13 * 0.5, giving scale 37807 (about 0.577).
+        scale = FixedMath.makeFixed(1, 0, 5000);
         long inc =
             FixedMath.fixedDiv(FixedMath.makeFixed(1, level / 8, 0),
                                        FixedMath.makeFixed(1, 13, 0));
-        inc = FixedMath.fixedMul(inc, phase);
-        phase += inc;
+        inc = FixedMath.fixedMul(inc, scale);
+        scale += inc;
     }
 }

@@ -231,8 +231,8 @@ public class Phone {
 
     public static void placeCube(Object game, int x, int y) throws Exception {
         Object qix = get(game, "qix");
-        set(qix, "cursorX", Integer.valueOf(x));
-        set(qix, "cursorY", Integer.valueOf(y));
+        set(qix, "posX", Integer.valueOf(x));
+        set(qix, "posY", Integer.valueOf(y));
     }
 
     /**

@@ -26,6 +26,6 @@ public class QixEngineTest {
         // the cube starts at (24, 24); every other cell, (0, 0) too, is free
         map[24 + 24 * 66] = 1;
         qix.seedPosition(map);
-        assertEquals(0, map[qix.getCursorX() + qix.getCursorY() * 66]);
+        assertEquals(0, map[qix.getPosX() + qix.getPosY() * 66]);
     }
 }
