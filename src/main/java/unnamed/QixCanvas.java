@@ -96,7 +96,7 @@ public class QixCanvas extends FullCanvas implements Runnable
          System.gc();
 
          image          = DirectUtils.createImage(FIELD_WIDTH, FIELD_HEIGHT, 0);
-         temp           = Image.createImage(GameContext.RES_PATH + level % app.imageCount + ".jpg");
+         temp           = Image.createImage(GameContext.RES_PATH + level % context.imageCount + ".jpg");
 
          g              = image.getGraphics();
          g.drawImage(temp, 0, 0, 0);
@@ -181,71 +181,71 @@ public class QixCanvas extends FullCanvas implements Runnable
       enemies = new MazeWalker[4];
 
       //Load images - they are reusable
-      int j, lastEnemyLoaded = -1;
+      int enemyType, lastEnemyLoaded = -1;
 
       String[] img  = {"enemy_atom.png", "enemy_cuboid.png", "enemy_gears.png"};
-      int        xx = 0, yy = 0;
+      int        startX = 0, startY = 0;
       Random rand = new Random();
       image       = null;
       temp        = null;
 
       for(int i = 0; i < enemyCount; i++)
       {
-         j = levelEnemies[level][i];
+         enemyType = levelEnemies[level][i];
 
-         if(j != 0)
+         if(enemyType != 0)
          {
             // Start on the left, right or top edge
             switch(Math.abs(rand.nextInt() % 3))
             {
                case 0:
-                  xx = 0;
+                  startX = 0;
                   // nextInt() % n can be negative, so Math.abs gives 0..n-1. The edges picked are
                   // x 0, x 64 or y 0.
-                  yy = Math.abs(rand.nextInt() % 65);
+                  startY = Math.abs(rand.nextInt() % 65);
                   break;
 
                case 1:
-                  xx = 64;
-                  yy = Math.abs(rand.nextInt() % 65);
+                  startX = 64;
+                  startY = Math.abs(rand.nextInt() % 65);
                   break;
 
                case 2:
-                  xx = Math.abs(rand.nextInt() % 64);
-                  yy = 0;
+                  startX = Math.abs(rand.nextInt() % 64);
+                  startY = 0;
                   break;
             }
 
             // A coordinate of 0 is moved to 1, onto the inner border ring.
-            if(xx == 0)
+            if(startX == 0)
             {
-               xx++;
+               startX++;
             }
-            else if(xx == 65)
+            else if(startX == 65)
             {
-               xx--;
+               startX--;
             }
 
-            if(yy == 0)
+            if(startY == 0)
             {
-               yy++;
+               startY++;
             }
-            else if(yy == 66)
+            else if(startY == 66)
             {
-               yy--;
+               startY--;
             }
 
             // A new image is made only when the type differs from the previous enemy's. Walkers of
             // one type in a row share one image and Graphics.
-            if(lastEnemyLoaded != j)
+            if(lastEnemyLoaded != enemyType)
             {
-               lastEnemyLoaded = j;
+               lastEnemyLoaded = enemyType;
                try
                {
                   image       = null;
                   System.gc();
                   image       = DirectUtils.createImage(8, 128, 0);
-                  temp        = Image.createImage(GameContext.RES_PATH + img[j - 1]);
+                  temp        = Image.createImage(GameContext.RES_PATH + img[enemyType - 1]);
                   g           = image.getGraphics();
                   g.drawImage(temp, 0, 0, 0);
                   temp        = null;
@@ -256,7 +256,7 @@ public class QixCanvas extends FullCanvas implements Runnable
                }
             }
 
-            enemies[i]   = new MazeWalker(image, g, xx, yy, (byte)j);
+            enemies[i]   = new MazeWalker(image, g, startX, startY, (byte)enemyType);
          }
       }
 
@@ -618,7 +618,7 @@ public class QixCanvas extends FullCanvas implements Runnable
          fullRedraw        = true;
       }
 
-      if(state == STATE_TIMEOUT || state == STATE_ABORTED )
+      if(state == STATE_ENEMY_HIT || state == STATE_ABORTED )
       {
          // An enemy hit or an abort is settled 3 seconds later. Trail and cursor position stay as
          // they are, and an abort ends the game whatever the lives.
@@ -825,7 +825,7 @@ public class QixCanvas extends FullCanvas implements Runnable
                   startVictim = CELL_CLAIMED;
                }
 
-               int filled = 0;
+               int emptyCount = 0;
 
                for(int i = 0; i < FIELD_WIDTH; i++)
                {
@@ -839,7 +839,7 @@ public class QixCanvas extends FullCanvas implements Runnable
 
                      if(grid[offs] == CELL_EMPTY)
                      {
-                        filled++;
+                        emptyCount++;
                      }
 
                      // the area without the qix gets claimed and shows the picture
@@ -879,30 +879,30 @@ public class QixCanvas extends FullCanvas implements Runnable
 
             // Both border rings are CELL_BORDER, so counting empty cells over the whole grid
             // equals counting them in the field.
-            int filled = 0;
+            int emptyCount = 0;
             int total   = GRID_WIDTH*GRID_HEIGHT;
 
             for(int n = 0; n < total; n++)
             {
                if(grid[n] == CELL_EMPTY)
                {
-                  filled++;
+                  emptyCount++;
                }
             }
 
             //Count remaining perc
-            int inpercMin = 100 - (filled *100 / (FIELD_WIDTH * FIELD_HEIGHT));
+            int newPercent = 100 - (emptyCount *100 / (FIELD_WIDTH * FIELD_HEIGHT));
             // Claimed percent is 100 minus the empty share rounded down, so it rounds up. For
-            // example, 1000 empty cells of 3906 give 100 - 25 = 75. inperc is the gain since the
-            // previous closure.
-            int inperc = inpercMin - percentClaimed;
+            // example, 1000 empty cells of 3906 give 100 - 25 = 75. percentGained is the gain since
+            // the previous closure.
+            int percentGained = newPercent - percentClaimed;
 
-            percentClaimed = (byte)((inpercMin));
+            percentClaimed = (byte) newPercent;
 
 
             // Scores 10 per percent plus 500 per full ten percent gained in this closure. A 23
             // percent gain gives 230 + 2 * 500 = 1230.
-            score += inperc*10 + inperc/10*500;
+            score += percentGained*10 + percentGained/10*500;
 
             scoreDirty = true;
 
@@ -910,7 +910,7 @@ public class QixCanvas extends FullCanvas implements Runnable
             // cleared level only while lives are below 10.
             if(percentClaimed >= targetPercent[level % 4])
             {
-               app.playSound(GameContext.SOUND_WIN);
+               context.playSound(GameContext.SOUND_WIN);
                state       = STATE_LEVEL_WON;
                levelsCleared++;
 
@@ -930,7 +930,7 @@ public class QixCanvas extends FullCanvas implements Runnable
                return;
             }
 
-            app.playSound(GameContext.SOUND_LOSE);
+            context.playSound(GameContext.SOUND_LOSE);
          }
 
          else if(newCell == CELL_BORDER)
@@ -995,14 +995,14 @@ public class QixCanvas extends FullCanvas implements Runnable
             if(qix.consumeHit())
             {
                state       = STATE_LIFE_LOST;
-               app.playSound(GameContext.SOUND_HIT);
+               context.playSound(GameContext.SOUND_HIT);
                cursor.setFrameRange((byte) 16, (byte)29);
                waitingRestart = true;
                stateStartTime = System.currentTimeMillis();
                try
                {
                   //Vibe when player dies if vibration is on
-                  if(app.vibrationOn)
+                  if(context.vibrationOn)
                      DeviceControl.startVibra(100, 500);
                }
                catch(Exception e) {}
@@ -1030,15 +1030,15 @@ public class QixCanvas extends FullCanvas implements Runnable
          {
             if(waitingRestart == false)
             {
-               state       = STATE_TIMEOUT;
-               app.playSound(GameContext.SOUND_HIT);
+               state       = STATE_ENEMY_HIT;
+               context.playSound(GameContext.SOUND_HIT);
                cursor.setFrameRange((byte) 16, (byte)29);
                waitingRestart = true;
                stateStartTime = System.currentTimeMillis();
                try
                {
                   //Vibe when player dies if vibration is on
-                  if(app.vibrationOn)
+                  if(context.vibrationOn)
                      DeviceControl.startVibra(100, 500);
                }
                catch(Exception e) {}
@@ -1104,7 +1104,7 @@ public class QixCanvas extends FullCanvas implements Runnable
       if(state == STATE_PAUSED)
       {
          g.setColor(0, 0, 0);
-         g.setFont(app.boldFont);
+         g.setFont(context.boldFont);
          g.drawString("Pause", FIELD_WIDTH / 2 + 6, 10, Graphics.HCENTER | Graphics.TOP);
       }
    }
@@ -1255,7 +1255,7 @@ public class QixCanvas extends FullCanvas implements Runnable
          if(state == STATE_PLAYING)
          {
             state          = STATE_ABORTED;
-            app.playSound(GameContext.SOUND_HIT);
+            context.playSound(GameContext.SOUND_HIT);
             cursor.setFrameRange((byte) 16, (byte)29);
             waitingRestart = true;
             stateStartTime = System.currentTimeMillis();
@@ -1552,7 +1552,7 @@ public class QixCanvas extends FullCanvas implements Runnable
 
    public QixCanvas(byte level)
    {
-      app         = GameContext.getInstance();
+      context     = GameContext.getInstance();
 
       try
       {
@@ -1603,7 +1603,7 @@ public class QixCanvas extends FullCanvas implements Runnable
    }
 
    //Reference to the game context
-   public GameContext app;
+   public GameContext context;
 
    private boolean running;
    private boolean threadAlive;
@@ -1677,7 +1677,7 @@ public class QixCanvas extends FullCanvas implements Runnable
    private final static byte STATE_PAUSED    = 1;
    private final static byte STATE_PLAYING   = 2;
    private final static byte STATE_LIFE_LOST    = 3; //Losing live
-   private final static byte STATE_TIMEOUT  = 4; //Hit by an enemy
+   private final static byte STATE_ENEMY_HIT  = 4; //Hit by an enemy
    private final static byte STATE_ABORTED   = 5; //User aborted
    private final static byte STATE_LEVEL_WON  = 6; //Level completed
    private final static byte STATE_ENDING   = 7; //Last level completed
@@ -1785,7 +1785,7 @@ public class QixCanvas extends FullCanvas implements Runnable
       running = true;
       threadAlive = true;
 
-      long stopTime;
+      long frameStart;
 
       // Frame period in milliseconds. A 30 ms frame sleeps 70 ms; a slower frame does not sleep.
       int waitTime = 100;
@@ -1794,7 +1794,7 @@ public class QixCanvas extends FullCanvas implements Runnable
       // A loop whose thread a new level has replaced ends, even when the new one set running.
       while(running && gameThread == Thread.currentThread())
       {
-         stopTime = System.currentTimeMillis();
+         frameStart = System.currentTimeMillis();
 
          try
          {
@@ -1803,7 +1803,7 @@ public class QixCanvas extends FullCanvas implements Runnable
          }
          catch(Exception e) {}
 
-         int timeElapsed   = (int)(System.currentTimeMillis() - stopTime);
+         int timeElapsed   = (int)(System.currentTimeMillis() - frameStart);
          totalElapsed  += timeElapsed;
 
          if(timeElapsed < waitTime && running)
@@ -1840,15 +1840,15 @@ public class QixCanvas extends FullCanvas implements Runnable
             hs.close();
             hs = null;
 
-            app.app.score = score;
-            app.app.finishGame();
+            context.app.score = score;
+            context.app.finishGame();
 
             System.out.println("before returning to menu");
 
             if(state == STATE_ENDING)
-               app.app.showScreen(Chix.SCREEN_WON);
+               context.app.showScreen(Chix.SCREEN_WON);
             else
-               app.app.showScreen(Chix.SCREEN_GAME_OVER);
+               context.app.showScreen(Chix.SCREEN_GAME_OVER);
 
             try
             {

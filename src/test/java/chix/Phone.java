@@ -42,7 +42,7 @@ public class Phone {
     public static final int SOFT_RIGHT = -7;
 
     // QixCanvas states (its cells are its public constants)
-    public static final int START = 0, PAUSED = 1, PLAYING = 2, LIFE_LOST = 3, TIMEOUT = 4,
+    public static final int START = 0, PAUSED = 1, PLAYING = 2, LIFE_LOST = 3, ENEMY_HIT = 4,
             ABORTED = 5, LEVEL_WON = 6;
 
     /** Lines the game and the stand-ins printed since the start. */
@@ -237,7 +237,7 @@ public class Phone {
 
     /**
      * Puts the first walker beside the cursor, one step away on either side in turn, until it
-     * meets the cursor and the state becomes TIMEOUT.
+     * meets the cursor and the state becomes ENEMY_HIT.
      */
     public static void walkerMeets(final Object game) throws Exception {
         set(game, "enemyCount", Byte.valueOf((byte) 1));
@@ -249,7 +249,7 @@ public class Phone {
                 int block = ((Integer) get(cursor, "posX")) & ~1;
                 set(walker, "posX", Integer.valueOf(tries[0]++ % 2 == 0 ? block - 1 : block + 2));
                 set(walker, "posY", get(cursor, "posY"));
-                return ((Number) get(game, "state")).intValue() == TIMEOUT;
+                return ((Number) get(game, "state")).intValue() == ENEMY_HIT;
             }
         });
     }
