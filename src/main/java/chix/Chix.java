@@ -42,7 +42,7 @@ public class Chix extends MIDlet implements CommandListener {
     private byte screenState;
     
     // title screen of the game
-    public TitleCanvas game = null;
+    public TitleCanvas titleScreen = null;
     
     // screens and menu's
     public Form form;
@@ -101,19 +101,19 @@ public class Chix extends MIDlet implements CommandListener {
     }
         
     /**
-     * ensureGame must run before the splash is built, because the splash gets game as the screen
-     * to show when it finishes.
+     * ensureTitleScreen must run before the splash is built, because the splash gets titleScreen
+     * as the screen to show when it finishes.
      */
     public void startApp() {
  
       // create the title screen
-      ensureGame();
+      ensureTitleScreen();
 
       // load user settings
       GameContext.init(this);
 
       // show the logo
-      SplashCanvas logo = new SplashCanvas(this, "logo.png", 1000, 0xffffff, null, game);
+      SplashCanvas logo = new SplashCanvas(this, "logo.png", 1000, 0xffffff, null, titleScreen);
             
       // The splash is only shown if its image loaded. Otherwise the title screen appears at once.
       if (logo.isImageLoaded()) {
@@ -131,7 +131,7 @@ public class Chix extends MIDlet implements CommandListener {
          logo = null; 
            
          // show the title screen now
-         showGame();
+         showTitleScreen();
         
       }
          
@@ -141,22 +141,22 @@ public class Chix extends MIDlet implements CommandListener {
    }
    
    // create the title screen if it doesn't exist
-   public void ensureGame() {
+   public void ensureTitleScreen() {
 
       // cleanup previous screens
       clearScreens();
       
       // title is the game menu
-      if (game == null) game = new TitleCanvas();
+      if (titleScreen == null) titleScreen = new TitleCanvas();
    }
     
    // titlecanvas is game menu
-   public void showGame() {
+   public void showTitleScreen() {
         
       // create the title screen
-      ensureGame();
+      ensureTitleScreen();
       
-      showDisplayable(game); 
+      showDisplayable(titleScreen); 
         
    }
     
@@ -164,13 +164,13 @@ public class Chix extends MIDlet implements CommandListener {
    public void showMenu() {
         
         // release the title screen
-        if (game != null) {
+        if (titleScreen != null) {
      
            // release resources, they must be recreated
-           game.releaseImage();
-           // Nulling game makes the next ensureGame build a fresh TitleCanvas, whose image is
-           // loaded again.
-           game = null;
+           titleScreen.releaseImage();
+           // Nulling titleScreen makes the next ensureTitleScreen build a fresh TitleCanvas, whose
+           // image is loaded again.
+           titleScreen = null;
          
            // cleanup
            System.gc();
@@ -222,10 +222,10 @@ public class Chix extends MIDlet implements CommandListener {
    }
 
    // user pressed ok or back
-   public void commandAction(Command call, Displayable call_screen) {
+   public void commandAction(Command command, Displayable displayable) {
       
       // handle menu selections
-      if (call_screen == menu && menu != null) {
+      if (displayable == menu && menu != null) {
              
          // Implicit list picks arrive with List.SELECT_COMMAND. That matches neither backCommand
          // nor okCommand, so the checks after this switch ignore them.
@@ -237,11 +237,11 @@ public class Chix extends MIDlet implements CommandListener {
                showScreen(SCREEN_LOADING);
                
                // release image resources
-               if (game != null) {
+               if (titleScreen != null) {
                   
                   // release resources, they must be recreated
-                  game.releaseImage();
-                  game = null;
+                  titleScreen.releaseImage();
+                  titleScreen = null;
          
                   // cleanup
                   System.gc();
@@ -345,12 +345,12 @@ public class Chix extends MIDlet implements CommandListener {
       }
 
       // user pressed back from one of the help screens
-      if (call == backCommand ) {
+      if (command == backCommand ) {
             
          // get the menu or game
-         showGame();
+         showTitleScreen();
          
-      } else if (call == this.okCommand) {
+      } else if (command == this.okCommand) {
         
          // depending on screenstate
          if (screenState == SCREEN_OPTIONS) {
@@ -383,7 +383,7 @@ public class Chix extends MIDlet implements CommandListener {
             scores = null;
             
             // need to show the game
-            showGame();
+            showTitleScreen();
          
          } else if (screenState == SCREEN_HIGH_SCORE_ENTRY) {
             
@@ -434,7 +434,7 @@ public class Chix extends MIDlet implements CommandListener {
             level = (byte) levelGauge.getValue();
 
             // get the menu
-            showGame();
+            showTitleScreen();
             
          } else {
           
@@ -454,7 +454,7 @@ public class Chix extends MIDlet implements CommandListener {
        // we need to clear up all resources taken up by the menu
        form = null;
        // Nulling menu also makes commandAction ignore late events from the old list, because
-       // call_screen no longer equals menu.
+       // displayable no longer equals menu.
        menu = null;
        soundChoice = null;
        levelGauge = null;
