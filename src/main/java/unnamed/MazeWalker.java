@@ -62,10 +62,10 @@ public class MazeWalker extends Sprite
         // Any exception, such as an index outside maze, ends the step before posX and posY change.
         try
         {
-            int oldX, oldY, newindex;
+            int oldDx, oldDy, newindex;
             
-            oldX = dx;
-            oldY = dy;
+            oldDx = dx;
+            oldDy = dy;
             
             // Cell index is x + y*66; e.g. x=3, y=2 moving right gives 4 + 132 = 136.
             newindex = super.posX + dx + ((super.posY + dy) * QixCanvas.GRID_WIDTH);
@@ -100,8 +100,8 @@ public class MazeWalker extends Sprite
                 if(maze[newindex] != 1 ||
                    (super.posX + dx < 1 || super.posY + dy < 1 ))
                 {
-                    dx = oldX;
-                    dy = oldY;
+                    dx = oldDx;
+                    dy = oldDy;
                 }
                 super.posX += dx;
                 super.posY += dy;
@@ -144,8 +144,8 @@ public class MazeWalker extends Sprite
                 // original heading.
                 if(boundaryFlag == false && GameUtil.isSurrounded(maze,super.posX + dx, super.posY+dy))
                 {   
-                    dx = oldX;
-                    dy = oldY;
+                    dx = oldDx;
+                    dy = oldDy;
                     newindex = (super.posX + dx) + ((super.posY + dy) * QixCanvas.GRID_WIDTH);
                 }
             }

@@ -546,8 +546,8 @@ public class QixEngine {
             long fixp = FixedMath.makeFixed(1, 0, 5500) +
                         FixedMath.fixedDiv(newZ, FixedMath.makeFixed(1, 4, 0));
             // This gives fixp = 4*(0.55 + (dz+2)/4) = dz + 4.2. At dz = 0, a point at dx = 1.0
-            // lands about 4 pixels from the position. Points with larger z spread wider, so larger z
-            // reads as nearer.
+            // lands about 4 pixels from the position. Points with larger z spread wider, so larger
+            // z reads as nearer.
             fixp = FixedMath.fixedMul(fixp, FixedMath.makeFixed(1, 4, 0));
 
             // scale and shift

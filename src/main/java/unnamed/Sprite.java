@@ -34,7 +34,7 @@ public class Sprite {
     private boolean active;
 
     // creates a sprite at specific position
-    public Sprite(Image bitmap, Graphics context, byte w, byte h, int x, int y, byte X, byte Y, byte delay) {
+    public Sprite(Image bitmap, Graphics context, byte w, byte h, int x, int y, byte offX, byte offY, byte delay) {
         
        frameWidth = w;
        frameHeight = h;
@@ -42,8 +42,8 @@ public class Sprite {
        posX = x;
        posY = y;
        
-       offsetX = X;
-       offsetY = Y;
+       offsetX = offX;
+       offsetY = offY;
         
        frameDelay = delay;
         
