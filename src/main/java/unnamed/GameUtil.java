@@ -48,8 +48,7 @@ public class GameUtil {
         b = (short) ((db1 + db2) / 2);
         
         r = (short) (r << 8);
-        int tmp = g << 4;
-        g = (short) tmp;
+        g = (short) (g << 4);
         
         return (short)(r | g | b); 
 

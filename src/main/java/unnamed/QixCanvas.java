@@ -413,7 +413,7 @@ public class QixCanvas extends FullCanvas implements Runnable
    {
       for(int i = 0; i < str.length(); i++)
       {
-         int a = (int)(str.charAt(i)) - 97;
+         int a = str.charAt(i) - 97;
 
          g.setClip(x, y, 3, 5);
          g.drawImage(lettersImage, x - a * 3, y, 0);
@@ -717,13 +717,13 @@ public class QixCanvas extends FullCanvas implements Runnable
       if( state == STATE_PLAYING )
       {
          int allowed = 1;
-         int fillType = CELL_BORDER;
+         byte fillType = CELL_BORDER;
 
          byte oldCell = grid[cursor.posX + cursor.posY * GRID_WIDTH];
          byte newCell = grid[newX + newY * GRID_WIDTH];
 
 
-         int paintColor = COLOR_TRAIL;
+         short paintColor = COLOR_TRAIL;
 
          // Steps are two cells, so a step can aim at a claimed cell just beyond a one-cell border
          // line. The target is pulled back one cell toward the cursor and read again.
@@ -978,11 +978,11 @@ public class QixCanvas extends FullCanvas implements Runnable
             {
                if(state != STATE_LEVEL_WON)
                {
-                  fillGridLineIfNot(cursor.posX, cursor.posY, newX, newY, (byte)fillType, CELL_BORDER);
+                  fillGridLineIfNot(cursor.posX, cursor.posY, newX, newY, fillType, CELL_BORDER);
                   // Grid cell (x, y) is shown at screen pixel (x + 4, y - 1). For example, grid
                   // (2, 2), the first field cell, is screen (6, 1), where pictureTile is also
                   // drawn.
-                  paintLine(4 + cursor.posX, -1 + cursor.posY, 4 + newX, -1 + newY, (short)paintColor);
+                  paintLine(4 + cursor.posX, -1 + cursor.posY, 4 + newX, -1 + newY, paintColor);
                }
 
                cursor.posX = newX;
