@@ -84,8 +84,8 @@ public class QixCanvas extends FullCanvas implements Runnable
          temp           = null;
 
          DirectGraphics gsi = DirectUtils.getDirectGraphics(g);
-         // screenPixels holds one 16-bit pixel per screen point, 96 per row. COLOR_TRAIL and
-         // COLOR_CLAIMED are stored straight into it, unlike the 24-bit COLOR_WHITE used through
+         // screenPixels holds one 16-bit pixel per screen point, 96 per row. COLOR_BORDER and
+         // COLOR_TRAIL are stored straight into it, unlike the 24-bit COLOR_WHITE used through
          // Graphics.
          screenPixels   = new short[GameContext.WIDTH * GameContext.HEIGHT];
 
@@ -723,11 +723,11 @@ public class QixCanvas extends FullCanvas implements Runnable
          byte newCell = grid[newX + newY * GRID_WIDTH];
 
 
-         short paintColor = COLOR_TRAIL;
+         short paintColor = COLOR_BORDER;
 
          // Steps are two cells, so a step can aim at a claimed cell just beyond a one-cell border
          // line. The target is pulled back one cell toward the cursor and read again.
-         if(newCell == CELL_MARKER)
+         if(newCell == CELL_CLAIMED)
          {
             if(dx > 0)
             {
@@ -750,9 +750,9 @@ public class QixCanvas extends FullCanvas implements Runnable
 
          if(newCell == CELL_EMPTY)
          {
-            // Entering an empty cell lays trail painted in COLOR_CLAIMED. Moves along the border
-            // paint COLOR_TRAIL.
-            paintColor = COLOR_CLAIMED;
+            // Entering an empty cell lays trail painted in COLOR_TRAIL. Moves along the border
+            // paint COLOR_BORDER.
+            paintColor = COLOR_TRAIL;
             fillType = CELL_TRAIL;
          }
 
@@ -768,7 +768,7 @@ public class QixCanvas extends FullCanvas implements Runnable
             fillGridLine(cursor.posX, cursor.posY, newX, newY, CELL_TRAIL);
 
             fillType = CELL_BORDER;
-            paintColor = COLOR_TRAIL;
+            paintColor = COLOR_BORDER;
 
             //Find an empty cell beside the last trail point
             int fx = -1, fy = -1;
@@ -807,22 +807,22 @@ public class QixCanvas extends FullCanvas implements Runnable
             if(fx > 0 && fy > 0)
             {
                //erst fuellen und spaeter testen wo qix steckt
-               floodFill(fx, fy, CELL_CLAIMED);
+               floodFill(fx, fy, CELL_FLOODED);
 
                int startVictim, startFiller;
 
                // After the flood, the qix's own cell tells which side it is on. If the filled part
                // holds the qix, that part reverts to empty and the untouched empty side is claimed
                // instead.
-               if(grid[qix.getPosX() + qix.getPosY() * GRID_WIDTH] == CELL_CLAIMED)
+               if(grid[qix.getPosX() + qix.getPosY() * GRID_WIDTH] == CELL_FLOODED)
                {
-                  startFiller = CELL_CLAIMED;
+                  startFiller = CELL_FLOODED;
                   startVictim = CELL_EMPTY;
                }
                else
                {
                   startFiller = CELL_EMPTY;
-                  startVictim = CELL_CLAIMED;
+                  startVictim = CELL_FLOODED;
                }
 
                int emptyCount = 0;
@@ -832,7 +832,7 @@ public class QixCanvas extends FullCanvas implements Runnable
                   for(int j = 0; j < FIELD_HEIGHT; j++)
                   {
                      // Inside one cell the victim test must run before the filler test. When the
-                     // qix lies in the flood-filled part, the filler is CELL_CLAIMED and the
+                     // qix lies in the flood-filled part, the filler is CELL_FLOODED and the
                      // victim is CELL_EMPTY. Turning filler cells back to empty first would let
                      // the victim test mark the qix side too.
                      int offs = i + 2 + (j + 2) * GRID_WIDTH;
@@ -845,9 +845,9 @@ public class QixCanvas extends FullCanvas implements Runnable
                      // the area without the qix gets claimed and shows the picture
                      if(grid[offs] == startVictim)
                      {
-                        // CELL_MARKER is a claimed cell. Its picture pixel is blended in at screen
-                        // index i + 6 + (j + 1) * 96.
-                        grid[offs] = CELL_MARKER;
+                        // The claimed cell's picture pixel is blended in at screen index i + 6 +
+                        // (j + 1) * 96.
+                        grid[offs] = CELL_CLAIMED;
 
                         if(i == 108)
                         {
@@ -869,7 +869,7 @@ public class QixCanvas extends FullCanvas implements Runnable
                      if(grid[offs] == CELL_TRAIL)
                      {
                         grid[offs] = CELL_BORDER;
-                        screenPixels[i + 2 + 4 + (j + 2 -1) * GameContext.WIDTH] = COLOR_TRAIL;
+                        screenPixels[i + 2 + 4 + (j + 2 -1) * GameContext.WIDTH] = COLOR_BORDER;
                      }
                   }
                }
@@ -953,7 +953,7 @@ public class QixCanvas extends FullCanvas implements Runnable
                safeY = newY;
             }
          }
-         else if(newCell == CELL_MARKER)
+         else if(newCell == CELL_CLAIMED)
          {
             // Can't step onto a claimed cell
             allowed = 0;
@@ -1640,9 +1640,9 @@ public class QixCanvas extends FullCanvas implements Runnable
    public final static byte CELL_EMPTY    = 0;
    public final static byte CELL_BORDER    = 1;
    public final static byte CELL_TRAIL = 2;
-   public final static byte CELL_CLAIMED   = 3;
+   public final static byte CELL_FLOODED   = 3;
    public final static byte CELL_OPEN  = 0;
-   public final static byte CELL_MARKER     = 5;
+   public final static byte CELL_CLAIMED     = 5;
 
    /**
     * The grid adds a two-cell ring on each side of the field: 62 x 63 becomes 66 x 67.
@@ -1655,8 +1655,8 @@ public class QixCanvas extends FullCanvas implements Runnable
    public final static byte BORDER_SIZE   = 4;
 
    public final static byte NO_DIRECTION     = -1;
-   private static final int COLOR_TRAIL  = 0x0fff;
-   private static final int COLOR_CLAIMED = 0x0363;
+   private static final int COLOR_BORDER  = 0x0fff;
+   private static final int COLOR_TRAIL = 0x0363;
    private static final int COLOR_WHITE = 0xffffff;
    private static final int COLOR_BACKGROUND = 0xa3a3a3;
 

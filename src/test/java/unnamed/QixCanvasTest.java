@@ -1,7 +1,7 @@
 package unnamed;
 
+import static unnamed.QixCanvas.CELL_CLAIMED;
 import static unnamed.QixCanvas.CELL_EMPTY;
-import static unnamed.QixCanvas.CELL_MARKER;
 import static unnamed.QixCanvas.CELL_TRAIL;
 import static chix.Phone.cell;
 import static chix.Phone.count;
@@ -68,7 +68,7 @@ public class QixCanvasTest {
 
         assertEquals(1, number(game, "percentClaimed"));
         assertEquals(10, number(game, "score"));
-        assertEquals(CELL_MARKER, cell(game, 31, 63));
+        assertEquals(CELL_CLAIMED, cell(game, 31, 63));
         assertEquals(CELL_EMPTY, cell(game, 20, 40));
         assertEquals(0, count(game, CELL_TRAIL));
         assertNotEquals(background, screen[31 + 4 + (63 - 1) * 96]);
@@ -147,7 +147,7 @@ public class QixCanvasTest {
         byte[] grid = (byte[]) get(game, "grid");
         for (int y = 2; y <= 56; y++) {
             for (int x = 2; x <= 63; x++) {
-                grid[x + y * QixCanvas.GRID_WIDTH] = CELL_MARKER;
+                grid[x + y * QixCanvas.GRID_WIDTH] = CELL_CLAIMED;
             }
         }
         Phone.placeCube(game, 58, 60);
